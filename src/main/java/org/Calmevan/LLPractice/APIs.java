@@ -1,0 +1,3 @@
+package org.Calmevan.LLPractice;
+
+class APIs {}
