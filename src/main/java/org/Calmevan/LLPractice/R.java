@@ -88,6 +88,7 @@ public final class R {
 		public static final int Todo = 0x7f07000e;
 		public static final int Update = 0x7f070003;
 		public static final int UpdatePKG = 0x7f070049;
+		public static final int VideoBG = 0x7f070058;
 		public static final int ViewSongs = 0x7f070006;
 		public static final int action_settings = 0x7f070012;
 		public static final int athim = 0x7f070038;
