@@ -1,0 +1,161 @@
+package org.Calmevan.LLPractice;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.cocos2dx.cpp.MusicPlay;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What every app test shares: the API stand-in, the launch of LLPractice and the waits a user
+ * would sit through.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	LLPractice app;
+
+	@BeforeClass
+	public static void standIn() throws Exception {
+		StandIn.start();
+	}
+
+	@Before
+	public void clearStatics() {
+		LLPractice.Retrivingliveinfo = false;
+		LLPractice.gameisrunning = false;
+		MusicPlay.EnableMediaPlayer = false;
+		network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+	}
+
+	/** Launches the main screen and waits for its first page of lives. */
+	LLPractice launch() {
+		app = Robolectric.buildActivity(LLPractice.class).setup().get();
+		waitFor(() -> grid().getCount() > 0);
+		return app;
+	}
+
+	static void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void onWifi() {
+		network(ConnectivityManager.TYPE_WIFI, "WIFI");
+	}
+
+	/** A connected network of that type, named as a device names it. */
+	static void network(int type, String name) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", name);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	GridView grid() {
+		return (GridView) app.findViewById(R.id.SongGrid);
+	}
+
+	static List<String> names(AdapterView<?> grid) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			names.add(((liveinfo) grid.getAdapter().getItem(i)).live_name);
+		return names;
+	}
+
+	/** Taps the tile of the named live. */
+	static void tap(AdapterView<?> grid, String name) {
+		int i = names(grid).indexOf(name);
+		assertTrue(name + " is not on the grid", i >= 0);
+		grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+	}
+
+	void click(int id) {
+		app.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(View v) {
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits for a dialog that shows the view with that id, and gives the dialog. */
+	static Dialog dialogWith(int id) {
+		waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(id) != null);
+		return dialog();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static void waitForToast(String text) {
+		waitFor(() -> text.equals(toast()));
+	}
+
+	String string(int id) {
+		return app.getString(id);
+	}
+
+	static List<String> events() {
+		List<String> events = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
+			events.add(item.msg);
+		return events;
+	}
+
+	/** Logs in through the main screen's login button. */
+	void login(String name, String password) {
+		click(R.id.login);
+		AlertDialog form = (AlertDialog) dialogWith(R.id.Email);
+		((EditText) form.findViewById(R.id.Email)).setText(name);
+		((EditText) form.findViewById(R.id.Password)).setText(password);
+		click(form.getButton(AlertDialog.BUTTON_POSITIVE));
+	}
+
+	void loginAs(String name, String password) {
+		login(name, password);
+		waitFor(() -> ((TextView) app.findViewById(R.id.myname)).getText().toString().equals(name));
+	}
+}
