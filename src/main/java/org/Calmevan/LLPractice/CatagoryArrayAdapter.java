@@ -102,7 +102,7 @@ class CatagoryArrayAdapter extends ArrayAdapter<String> implements AdapterView.O
 						llp.new initAsync().execute();
 					}else{
 						int i = Integer.parseInt(s);
-						if ((llp.Total_Songnum_current - LLPractice.SongCount_in_single_page*i <= 0)||(i<1)){
+						if ((llp.Total_Songnum_current - LLPractice.SongCount_in_single_page*(i-1) <= 0)||(i<1)){
 							Toast.makeText(llp, (res.getString(R.string.err_page_outofrange)), Toast.LENGTH_SHORT).show();	
 						}else{
 							llp.pages[llp.currentcatagory] = i;

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -44,21 +45,15 @@ class GetLivelistAsyncTask extends
 		LLPractice.getMe().Total_Songnum_current = Count;
 	}
 	/**
-	 * Slices by offset and limit only when offset is above 0 and the end lies inside the list. For
-	 * example, offset 10, limit 10 and size 25 give items 10 to 19. Otherwise the whole list is
-	 * returned.
+	 * The page of the list that offset and limit give. For example, offset 10, limit 10 and size
+	 * 25 give items 10 to 19, and offset 20 gives items 20 to 24.
 	 */
 	ArrayList<liveinfo> fetchlocalpart() {
 		int offset = Integer.valueOf(params.get("offset"));
 		int limit = Integer.valueOf(params.get("limit"));
-		int last = offset + limit;
-		int first = offset;
-		if (last < rtnliveinfo.size() && first > 0) {
-			return new ArrayList<liveinfo>(rtnliveinfo.subList(first, last));
-		} else if (first > 0 && last > rtnliveinfo.size()) {
-			return rtnliveinfo;
-		}
-		return rtnliveinfo;
+		int last = Math.min(offset + limit, rtnliveinfo.size());
+		int first = Math.min(offset, last);
+		return new ArrayList<liveinfo>(rtnliveinfo.subList(first, last));
 	}
 
 	@Override
@@ -77,7 +72,7 @@ class GetLivelistAsyncTask extends
 				// Without RefreshVideoBG, any existing cache is used regardless of its age.
 				if (new File(VideoBGFile).exists()) {
 					rtnliveinfo = Helpers.StorageHelper.local_readliveinfo("VideoBGs.json");
-					return 0;
+					return STATE_REQUEST_VIDEO_COOLDOWN;
 				}
 			} else {
 				// A missing timestamp reads as -1 and forces a refresh. A week is 604,800,000 ms,
@@ -92,7 +87,7 @@ class GetLivelistAsyncTask extends
 				
 				if (!need_refresh && new File(VideoBGFile).exists()) {
 					rtnliveinfo = Helpers.StorageHelper.local_readliveinfo("VideoBGs.json");
-					return 0;
+					return STATE_REQUEST_VIDEO_COOLDOWN;
 				}
 			}
 		}
@@ -121,6 +116,7 @@ class GetLivelistAsyncTask extends
 					// The first request only learned the count. Asking again with limit set to
 					// that count returns every live in one list, and one getlive request then
 					// follows for each live.
+					this.params.put("offset", "0");
 					this.params.put("limit", "" + total);
 					req = Helpers.NetHelper.Perform_Request(this.params,
 							Helpers.LinkHelper.API_getlivelist, "GET");
@@ -144,9 +140,9 @@ class GetLivelistAsyncTask extends
 							liveObject = new JSONObject(
 									Helpers.NetHelper.Perform_Read_plain_text(req))
 									.getJSONObject("content");
-						} catch (NullPointerException e) {
-							// A NullPointerException while reading the detail skips this live
-							// instead of ending the scan.
+						} catch (NullPointerException | JSONException e) {
+							// A detail that can't be read (a member-only live without a login)
+							// skips this live instead of ending the scan.
 							continue;
 						}
 						String livesettings = liveObject
@@ -205,7 +201,7 @@ class GetLivelistAsyncTask extends
 		case REQUEST_VIDEO_BG_LIST:
 		case STATE_REQUEST_VIDEO_COOLDOWN:
 			setMaxCount(rtnliveinfo.size());
-			fetchlocalpart();
+			rtnliveinfo = fetchlocalpart();
 			if (result == REQUEST_VIDEO_BG_LIST){
 				
 			}

@@ -1,5 +1,6 @@
 package org.Calmevan.LLPractice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -106,13 +109,37 @@ public abstract class AppTest {
 		grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
 	}
 
+	/** Picks a category in the category dialog. */
+	void pick(String category) {
+		click(R.id.Catagory);
+		Dialog d = dialog();
+		ListView list = (ListView) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++)
+			names.add((String) list.getItemAtPosition(i));
+		assertEquals(List.of("精选", "最新", "CLASSIC", "REMIX"), names);
+		int i = names.indexOf(category);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+	}
+
+	/** Opens the song dialog of a live of that category (null: the first page at start). */
+	Dialog open(String category, String live) {
+		if (category != null)
+			pick(category);
+		waitFor(() -> names(grid()).contains(live));
+		tap(grid(), live);
+		return dialogWith(R.id.Description);
+	}
+
 	void click(int id) {
 		app.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A tap, which reaches only a view that is clickable and enabled. */
 	static void click(View v) {
-		assertTrue(v.performClick());
+		assertTrue("can't be tapped", v.isClickable() && v.isEnabled());
+		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
