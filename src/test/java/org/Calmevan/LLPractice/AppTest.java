@@ -147,10 +147,17 @@ public abstract class AppTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Waits for a dialog that shows the view with that id, and gives the dialog. */
+	/** Waits for a showing dialog that holds the view with that id, the newest first, and gives it. */
 	static Dialog dialogWith(int id) {
-		waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(id) != null);
-		return dialog();
+		Dialog[] found = new Dialog[1];
+		waitFor(() -> {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--)
+				if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null)
+					found[0] = shown.get(i);
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	static String toast() {
