@@ -88,8 +88,7 @@ public class AccountTest extends AppTest {
 		assertTrue(titles.toString(), titles.get(1).endsWith("--->" + you + "Sunrise Step" + string(R.string.be_commented)));
 
 		click(list.getAdapter().getView(0, null, list).findViewById(R.id.athim));
-		Dialog song = dialogWith(R.id.Description);
-		assertTrue(((TextView) song.findViewById(R.id.Description)).getText().toString().contains("Sunrise Step"));
+		dialogWith(R.id.Description, "Sunrise Step");
 		assertFalse(messages.isShowing());
 	}
 

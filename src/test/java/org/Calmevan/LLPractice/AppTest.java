@@ -128,7 +128,7 @@ public abstract class AppTest {
 			pick(category);
 		waitFor(() -> names(grid()).contains(live));
 		tap(grid(), live);
-		return dialogWith(R.id.Description);
+		return dialogWith(R.id.Description, live);
 	}
 
 	void click(int id) {
@@ -149,12 +149,19 @@ public abstract class AppTest {
 
 	/** Waits for a showing dialog that holds the view with that id, the newest first, and gives it. */
 	static Dialog dialogWith(int id) {
+		return dialogWith(id, "");
+	}
+
+	/** The same, where that view is a TextView that shows the text. */
+	static Dialog dialogWith(int id, String text) {
 		Dialog[] found = new Dialog[1];
 		waitFor(() -> {
 			List<Dialog> shown = ShadowDialog.getShownDialogs();
-			for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--)
-				if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null)
+			for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
+				View v = shown.get(i).isShowing() ? shown.get(i).findViewById(id) : null;
+				if (v != null && (text.isEmpty() || ((TextView) v).getText().toString().contains(text)))
 					found[0] = shown.get(i);
+			}
 			return found[0] != null;
 		});
 		return found[0];

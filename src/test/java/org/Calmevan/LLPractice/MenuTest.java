@@ -56,7 +56,7 @@ public class MenuTest extends AppTest {
 		assertEquals(List.of("Blue Orbit"), names(found));
 		Dialog resultDialog = dialogWith(R.id.SearchResults);
 		tap(found, "Blue Orbit");
-		assertTrue(((TextView) dialogWith(R.id.Description).findViewById(R.id.Description)).getText().toString().contains("Blue Orbit"));
+		dialogWith(R.id.Description, "Blue Orbit");
 		assertFalse(resultDialog.isShowing());
 
 		menu(0);
@@ -78,7 +78,7 @@ public class MenuTest extends AppTest {
 		loginAs("bob", "orbit22");
 		menu(1);
 		tap(results(), "Sunrise Step");
-		dialogWith(R.id.Description);
+		dialogWith(R.id.Description, "Sunrise Step");
 
 		menu(1);
 		GridView favourites = results();
@@ -102,7 +102,7 @@ public class MenuTest extends AppTest {
 		GridView downloads = results();
 		assertEquals(List.of("Sunrise Step"), names(downloads));
 		tap(downloads, "Sunrise Step");
-		dialogWith(R.id.Description);
+		dialogWith(R.id.Description, "Sunrise Step");
 	}
 
 	@Test

@@ -54,8 +54,7 @@ public class ProfileCommentTest extends AppTest {
 		assertEquals(java.util.List.of("Sunrise Step", "Neon Rain"), names(lives));
 		assertTrue(new File(app.getFilesDir(), "avatar_alice.jpg").length() > 0);
 		tap(lives, "Neon Rain");
-		Dialog song = dialogWith(R.id.Description);
-		assertTrue(text(song, R.id.Description).contains("Neon Rain"));
+		dialogWith(R.id.Description, "Neon Rain");
 	}
 
 	@Test
