@@ -2,18 +2,19 @@ package org.Calmevan.LLPractice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class StartTest extends AppTest {
 	@Test
-	public void startShowsCategoriesAndTheFirstPage() {
+	public void startShowsCategoriesAndTheFirstPage() throws Exception {
 		launch();
 		assertEquals(8, ((ListView) app.findViewById(R.id.Nav_Container)).getAdapter().getCount());
 		assertEquals("精选", app.catagories[0].name);
@@ -21,7 +22,9 @@ public class StartTest extends AppTest {
 		assertEquals("REMIX", app.catagories[3].name);
 		// the featured lives of the stand-in
 		assertEquals(java.util.List.of("Sunrise Step"), names(grid()));
-		assertTrue(new File(app.getFilesDir(), "localcat.json").exists());
+		// kept encrypted
+		String kept = new String(Files.readAllBytes(new File(app.getFilesDir(), "localcat.json").toPath()));
+		assertFalse(kept.isEmpty() || kept.contains("classic"));
 	}
 
 	@Test
