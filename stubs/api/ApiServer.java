@@ -1,6 +1,6 @@
 /*
  * Stand-in for the LLPractice web service, which can't be had here. It serves what the app's code
- * asks of it (../shared/API.md in the project's steering notes): HTTPS on 127.0.0.1:443 for the
+ * asks of it: HTTPS on 127.0.0.1:443 for the
  * m.*.example hosts and HTTP on 127.0.0.1:80 for pages.example. Its state is kept in memory, loaded
  * at start from data.txt beside it; the files it serves are in files/.
  *
