@@ -95,7 +95,7 @@ class AuthorInfoDialog extends Dialog {
     				TextView Username = (TextView)mDialog.findViewById(R.id.username);
     				page=(Spinner)mView.findViewById(R.id.user_commit);
     				
-    				int pages = result.post_count / 9 + 1;
+    				int pages = (result.post_count - 1) / 9 + 1;
     				String [] strs = new String[pages];
     				for (int i = 0;i < pages; i++)
     				{
@@ -188,7 +188,7 @@ class AuthorInfoDialog extends Dialog {
 			r.header("Accept-Encoding", "application/json");
 			userinfo userinfo = null;
 			try {
-				if (r.code() > 400) {
+				if (r.code() >= 400) {
 					//无法连接到服务器
 				} else {
 					StringBuilder sb = new StringBuilder();

@@ -28,7 +28,7 @@ abstract class CheckLogin extends AsyncTask<String, Integer, String> {
 				s = String.valueOf(code);
 			}
 		} catch (HttpRequest.HttpRequestException e) {
-
+			s = e.getMessage();
 		}
 		return s;
 

@@ -234,8 +234,8 @@ class CommentDialog extends Dialog{
                 comments = null;
             } else {
                 for (CommentElement i : comments) {
-                    // Entries whose content is "deny" or contains "pass" get no portrait download.
-                    if (i.content.equals("deny") || i.content.contains("pass")) continue;
+                    // Entries whose content is "deny" or "pass" get no portrait download.
+                    if (i.content.equals("deny") || i.content.equals("pass")) continue;
                     String PortraitFile = LLPractice.getMe().getFilesDir()+File.separator+i.portrait_filename;
                     // The string "null" marks a user without a portrait. For those, only the
                     // shared default avatar is fetched, and only once.
@@ -326,12 +326,13 @@ class CommentDialog extends Dialog{
         }
         protected abstract void setTextandButton(CommentElement comment, mViewHolder mviewHolder);
         /**
-         * Falls back to default_avatar.jpg when the filename is null or leaves the files dir. If
-         * decoding still fails, e.g. for a file named "null", the bundled defaultcover is used.
+         * Falls back to default_avatar.jpg when the filename is null or "null" (a user without a
+         * portrait) or leaves the files dir. If decoding still fails, the bundled defaultcover is
+         * used.
          */
         protected void setPortrait(CommentElement comment, mViewHolder mviewHolder){
             String PortraitFile;
-            if(comment.portrait_filename == null) {
+            if(comment.portrait_filename == null || comment.portrait_filename.equals("null")) {
                 PortraitFile = LLPractice.getMe().getFilesDir()+File.separator+"default_avatar.jpg";
             } else {
                 PortraitFile = LLPractice.getMe().getFilesDir() + File.separator + comment.portrait_filename;

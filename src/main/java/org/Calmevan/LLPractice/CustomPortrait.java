@@ -43,8 +43,6 @@ public class CustomPortrait {
 			throws FileNotFoundException, IOException {
 		rootpath = rootpath + (rootpath.trim().length() == 0 ? "" : File.separator)
 				+ resFile.getName();
-		// Entry names are turned into ISO-8859-1 bytes and read back as GB2312 before use.
-		rootpath = new String(rootpath.getBytes("8859_1"), "GB2312");
 		if (resFile.isDirectory()) {
 			File[] fileList = resFile.listFiles();
 			for (File file : fileList) {
@@ -151,6 +149,7 @@ public class CustomPortrait {
 			// readLine drops line breaks, so the index is parsed as a single joined string.
 			while((x=br.readLine())!=null)
 				s+=x;
+			br.close();
 			JSONArray ja = new JSONArray(s);
 
 			for(int i=0;i<ja.length();i++){
@@ -162,7 +161,8 @@ public class CustomPortrait {
 				bm.compress(Bitmap.CompressFormat.PNG,100,fos);
 				fos.close();
 			}
-		}catch(IOException | JSONException e){
+		}catch(IOException | JSONException | NullPointerException e){
+			// A listed portrait that is missing or can't be decoded gives a null bitmap
 			PortraitException ex = new PortraitException("Error Unpacking Portraits");
 			ex.fillInStackTrace();
 			throw ex;
@@ -171,8 +171,8 @@ public class CustomPortrait {
 
 	/**
 	 * targetDir must end with a separator, since entry names are appended directly. Entry errors
-	 * are logged and the next entry is tried. Open failures are swallowed, so the caller only
-	 * notices when the index is missing.
+	 * are logged and the next entry is tried. A pack that can't be opened or read throws
+	 * PortraitException, so no index from an earlier import is used.
 	 */
 	private static void Unzip(String zipFile, String targetDir)
 	{
@@ -226,6 +226,9 @@ public class CustomPortrait {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			PortraitException ex = new PortraitException("Error Unpacking Portraits");
+			ex.fillInStackTrace();
+			throw ex;
 		}
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -183,8 +182,9 @@ class DownloadSongAsyncTask extends
 							.getMe().getFilesDir().getPath()
 							+ File.separator + info.bgimg_filename);
 					bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.close();
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 

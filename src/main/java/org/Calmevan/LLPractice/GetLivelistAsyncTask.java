@@ -190,10 +190,13 @@ class GetLivelistAsyncTask extends
 	@Override
 	protected void onPostExecute(Integer result) {
 		switch (result) {
+		case 0:
+			break;
 		case STATE_INIT_REQUIRED:
 			LLPractice.getMe().new initAsync().execute();
 			return;
 		case STATE_REQUEST_UNSUCCESSFUL:
+		default: // any other error status, such as 404 or 500
 			Toast.makeText(LLPractice.getMe(),
 					res.getString(R.string.generic_fail), Toast.LENGTH_SHORT)
 					.show();

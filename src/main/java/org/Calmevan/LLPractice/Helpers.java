@@ -183,6 +183,7 @@ public class Helpers {
                 while ((i = r.readLine()) != null) {
                     s += i;
                 }
+                r.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 String  Message;
@@ -204,8 +205,8 @@ public class Helpers {
                                 "("+el[i].getFileName()+":"+el[i].getLineNumber()+")\n";
                     cause=cause.getCause();
                 }while (cause!=null);
-                // Dump the trace to external storage; a partly written file is removed
-                File file=new File("/storage/emulated/0/traces.txt");
+                // Dump the trace to the app's private files; a partly written file is removed
+                File file=new File(mContext.getFilesDir(),"traces.txt");
                 FileOutputStream fos=null;
                 try {
                     fos=new FileOutputStream(file);
@@ -240,10 +241,12 @@ public class Helpers {
             try {
                 fos=new FileOutputStream(f);
                 conn.receive(fos);
+                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    fos.close();
+                    if (fos != null)
+                        fos.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 } finally {

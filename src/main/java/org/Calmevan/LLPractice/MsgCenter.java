@@ -51,6 +51,9 @@ public class MsgCenter  extends CommentDialog{
                 mviewHolder.Title.setText(res.getString(R.string.your_post) + comment.live_name + res.getString(R.string.pass));
             }
             else {
+                // A recycled review-result row gets its portrait and comment back.
+                mviewHolder.Portrait.setVisibility(View.VISIBLE);
+                mviewHolder.Comment.setVisibility(View.VISIBLE);
                 // Types other than BE_ATED and REPLY_TO_YOUR_POST set no title.
                 switch (comment.type) {
                     case BE_ATED:
@@ -183,9 +186,8 @@ public class MsgCenter  extends CommentDialog{
                     element.type = jo2.getInt("type");
                     element.live_id = jo2.getString("live_id");
                     element.live_name = jo2.getString("live_name");
-                    // Review results carry no pub_user. "deny" must match exactly, while any
-                    // content containing "pass" skips the user fields.
-                    if(!element.content.equals("deny") && !element.content.contains("pass")) {
+                    // Review results, content exactly "deny" or "pass", carry no pub_user.
+                    if(!element.content.equals("deny") && !element.content.equals("pass")) {
                         JSONObject jousr = jo2.getJSONObject("pub_user");
                         element.username = jousr.getString("username");
                         element.portrait_filename = jousr.getString("avatar_path");

@@ -11,6 +11,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -119,6 +120,7 @@ import org.json.JSONObject;
 							lives.add(line);
 							line=bf.readLine();
 						}
+						bf.close();
 						ArrayAdapter<String> adapter=new ArrayAdapter<String>(LLPractice.getMe(), android.R.layout.simple_list_item_1, lives);
 						
 						final Dialog dl=new Dialog(LLPractice.getMe());
@@ -721,16 +723,17 @@ import org.json.JSONObject;
 				
 				try{
 					// The body must be a JSON object with a string "FAQ". If parsing fails,
-					// nothing is shown and no toast appears.
+					// the failure toast is shown instead.
 					JSONObject jo=new JSONObject(text);
 					tv.setText(jo.getString("FAQ"));
-					tv.setTextSize(Helpers.ScreenSizeHelper.dip2px(mActivity, 14));
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Helpers.ScreenSizeHelper.dip2px(mActivity, 14));
 					d.setContentView(sv);
 					d.setTitle("FAQ");
 					d.show();
 				} catch(JSONException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(mActivity, res.getString(R.string.err_generic_fail), Toast.LENGTH_SHORT).show();
 				}
 				
 			}

@@ -30,7 +30,7 @@ public class PrepareMusicAsyncTask extends AsyncTask<liveinfo, Long, Boolean> {
             		r.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/44.0.2403.157 Safari/537.36");
             		r.header("Host", "k.youku.com");
 
-                    if (r.code() > 400) return false;
+                    if (r.code() >= 400) return false;
                     String[] urlparts=r.url().getPath().split("/");
 
                     final String filename=urlparts[urlparts.length-1];

@@ -47,7 +47,6 @@ public class SearchAsyncTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        pd.dismiss();
         if (result!=null) {
             try {
             	JSONArray ja;
@@ -84,6 +83,9 @@ public class SearchAsyncTask extends AsyncTask<String, Integer, String> {
         } else {
             Toast.makeText(LLPractice.getMe(), LLPractice.getMe().getResources().getString(R.string.err_generic_fail),Toast.LENGTH_SHORT).show();
         }
+        // The dialog stays up, and cancels the cover loading, until the covers are in.
+        if (cvt == null)
+            pd.dismiss();
     }
 
     @Override

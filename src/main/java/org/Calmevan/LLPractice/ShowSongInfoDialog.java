@@ -128,14 +128,16 @@ public class ShowSongInfoDialog {
                 sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                     public void onItemSelected(AdapterView<?> parent,View view,int position,long id){
                         // Each spinner position sets the mode to normal and then adds one flag, so
-                        // only one random or night flag is held at a time. Position 3 gives night
-                        // (4).
+                        // only one random or night flag is held at a time; auto is added back while
+                        // its box is checked. Position 3 gives night (4).
                         switch(position){
                             case 0:gamemode=MODE_NORMAL;break;
                             case 1:gamemode=MODE_NORMAL;gamemode += MODE_RANDOM_OLD;break;
                             case 2:gamemode=MODE_NORMAL;gamemode += MODE_RANDOM_NEW;break;
                             case 3:gamemode=MODE_NORMAL;gamemode += MODE_NIGHT;break;
                         }
+                        if (((CheckBox) mView.findViewById(R.id.EnableAuto)).isChecked())
+                            gamemode += MODE_AUTO;
                     }
                     public void onNothingSelected(AdapterView<?> parent){
                         gamemode=MODE_NORMAL;
@@ -285,7 +287,11 @@ public class ShowSongInfoDialog {
                                     new AsyncTask<LinkedHashMap, Object, Integer>() {
                                         @Override
                                         protected Integer doInBackground(LinkedHashMap... params) {
-                                            return Helpers.NetHelper.Perform_Request(params[0], Helpers.LinkHelper.API_likeLive, "GET").code();
+                                            try {
+                                                return Helpers.NetHelper.Perform_Request(params[0], Helpers.LinkHelper.API_likeLive, "GET").code();
+                                            } catch (Exception e) {
+                                                return -1;
+                                            }
                                         }
 
                                         @Override
@@ -441,7 +447,7 @@ public class ShowSongInfoDialog {
                                                 mviewHolder.Title.setText(mTitle);
                                                 mviewHolder.Comment.setText(comment.content);
                                                 mviewHolder.at.setText("@");
-                                                mviewHolder.at.measure(View.MeasureSpec.AT_MOST,View.MeasureSpec.AT_MOST);
+                                                mviewHolder.at.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                                                 mviewHolder.at.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
@@ -455,7 +461,7 @@ public class ShowSongInfoDialog {
                                                 // width minus one eighth of the screen height, minus
                                                 // twice the width of the @ button. For example, 1280
                                                 // - 720/8 - 2*40 = 1110.
-                                                mviewHolder.Comment.setWidth(wid - SizeHeight/8 - mviewHolder.at.getWidth()*2);
+                                                mviewHolder.Comment.setWidth(wid - SizeHeight/8 - mviewHolder.at.getMeasuredWidth()*2);
                                             }
                                         };
                                         // This expects the comment list to be the first child of

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -38,20 +37,23 @@ public class UpdateHandler extends Handler {
 		case COMPLETE:
 			if (f.exists()) {
 				byte[] buffer=new byte[4096];
-				try {
-					FileInputStream fis=new FileInputStream(f);
-					FileOutputStream fos;
-					fos = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+File.separator+filename);
+				// The package moves to the private cache, which UpdateProvider hands the installer
+				try (FileInputStream fis=new FileInputStream(f);
+						FileOutputStream fos=new FileOutputStream(context.getCacheDir().getPath()+File.separator+filename)) {
 					int count;
 					while((count=fis.read(buffer))!=-1)
 					{
 						fos.write(buffer, 0, count);
 					}
-					fos.close();
-					fis.close();
-					
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A failed copy keeps the download and starts no installer
+					if (pd != null) {
+						pd.dismiss();
+					}
+					Toast.makeText(context,
+							res.getString(R.string.err_generic_fail), Toast.LENGTH_LONG).show();
+					break;
 				}
 				f.delete();
 				SharedPreferences sp = context.getSharedPreferences(
@@ -60,8 +62,8 @@ public class UpdateHandler extends Handler {
 				ed.putBoolean("FirstRun", true);
 				ed.commit();
 				Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-				intent.setData(Uri.fromFile(new File(
-				           Environment.getExternalStorageDirectory().getPath()+File.separator+filename)));
+				intent.setData(Uri.parse("content://"+UpdateProvider.AUTHORITY+"/"+filename));
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.putExtra(Intent.EXTRA_ALLOW_REPLACE, true);
 
 				context.startActivity(intent);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -86,6 +87,11 @@ public class AccountTest extends AppTest {
 		assertTrue(titles.toString(), titles.contains(you + "Sunrise Step" + string(R.string.pass)));
 		assertTrue(titles.toString(), titles.get(0).endsWith("--->" + string(R.string.you_are_at) + "Sunrise Step" + string(R.string.be_at)));
 		assertTrue(titles.toString(), titles.get(1).endsWith("--->" + you + "Sunrise Step" + string(R.string.be_commented)));
+		// a review result's row, recycled while scrolling, shows a reply's portrait and text again
+		View recycled = list.getAdapter().getView(titles.indexOf(you + "Sunrise Step" + string(R.string.pass)), null, list);
+		list.getAdapter().getView(1, recycled, list);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.Portrait).getVisibility());
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.CommentBody).getVisibility());
 
 		click(list.getAdapter().getView(0, null, list).findViewById(R.id.athim));
 		dialogWith(R.id.Description, "Sunrise Step");

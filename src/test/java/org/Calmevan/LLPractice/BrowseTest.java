@@ -69,6 +69,15 @@ public class BrowseTest extends AppTest {
 		app.llphandler.refreshUI();
 		click(R.id.Refresh);
 		waitForPage(second);
+		// a page the service answers with an error status
+		String api = Helpers.LinkHelper.API_getlivelist;
+		Helpers.LinkHelper.API_getlivelist = "https://m.api.example/API/nolist?";
+		try {
+			click(R.id.Refresh);
+			waitForToast(string(R.string.generic_fail));
+		} finally {
+			Helpers.LinkHelper.API_getlivelist = api;
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package org.Calmevan.LLPractice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,7 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 import org.cocos2dx.lib.OfflineVideoViewHolder;
 import org.junit.Test;
@@ -36,21 +37,33 @@ public class CallsTest extends AppTest {
 			apk.write("apk bytes".getBytes());
 		}
 		send(UpdateHandler.COMPLETE);
-		File copied = new File(Environment.getExternalStorageDirectory(), "update.apk");
-		assertEquals("apk bytes", new String(Files.readAllBytes(copied.toPath())));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "update.apk").exists());
 		assertFalse(new File(app.getFilesDir(), "update.apk").exists());
 		assertTrue(app.getSharedPreferences("Runconf", Context.MODE_PRIVATE).getBoolean("FirstRun", false));
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-		assertEquals(copied.getPath(), install.getData().getPath());
+		// the installer reads the private copy through the granted content URI
+		assertEquals("content", install.getData().getScheme());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream apk = app.getContentResolver().openInputStream(install.getData())) {
+			assertEquals("apk bytes", new String(apk.readAllBytes()));
+		}
 	}
 
 	@Test
-	public void updateWithoutTheFileIsCancelledAndInterruptShowsTheFailure() {
+	public void updateWithoutTheFileIsCancelledAndInterruptShowsTheFailure() throws Exception {
 		launch();
 		send(UpdateHandler.START);
 		send(UpdateHandler.COMPLETE);
 		assertEquals(string(R.string.err_download_canceled), toast());
+		// a copy that fails keeps the download and starts no installer
+		send(UpdateHandler.START);
+		File download = new File(app.getFilesDir(), "update.apk");
+		assertTrue(download.createNewFile() && new File(app.getCacheDir(), "update.apk").mkdirs());
+		send(UpdateHandler.COMPLETE);
+		assertEquals(string(R.string.err_generic_fail), toast());
+		assertTrue(download.exists());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		send(UpdateHandler.INTERRUPT);
 		assertEquals(string(R.string.err_nowifi), toast());
 		assertEquals(string(R.string.err_generic_fail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -19,9 +19,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class PortraitTest extends AppTest {
 	static void png(File f) throws Exception {
@@ -54,7 +57,8 @@ public class PortraitTest extends AppTest {
 		png(new File(folder, "card9.jpg"));
 		click(settings.findViewById(R.id.make));
 		assertEquals("Picture is not a PNG format", toast());
-		assertTrue(new File(folder, "card9.jpg").renameTo(new File(folder, "card9.png")));
+		// a name in other than Latin letters keeps its name in the pack
+		assertTrue(new File(folder, "card9.jpg").renameTo(new File(folder, "卡片9.png")));
 		click(settings.findViewById(R.id.make));
 
 		File pack = new File(folder, "Cards.zip");
@@ -64,7 +68,7 @@ public class PortraitTest extends AppTest {
 		}
 		Collections.sort(entries);
 		assertEquals(List.of("Protraits.json", "card1.png", "card2.png", "card3.png", "card4.png", "card5.png",
-				"card6.png", "card7.png", "card8.png", "card9.png"), entries);
+				"card6.png", "card7.png", "card8.png", "卡片9.png"), entries);
 
 		Files.copy(pack.toPath(), new File(Environment.getExternalStorageDirectory(), "Cards.zip").toPath());
 		click(settings.findViewById(R.id.LoadProtrait));
@@ -72,12 +76,22 @@ public class PortraitTest extends AppTest {
 		Bitmap loaded = BitmapFactory.decodeFile(new File(app.getCacheDir(), "Portraits/card5.png").getPath());
 		assertEquals(152, loaded.getWidth());
 		assertEquals(152, loaded.getHeight());
+		assertEquals(152, BitmapFactory.decodeFile(new File(app.getCacheDir(), "Portraits/卡片9.png").getPath()).getWidth());
 	}
 
 	@Test
-	public void loadWithoutAPackSaysSoAndHelpShowsTheInstructions() {
+	public void loadWithoutAPackSaysSoAndHelpShowsTheInstructions() throws Exception {
 		launch();
 		Dialog settings = settings();
+		click(settings.findViewById(R.id.LoadProtrait));
+		assertEquals("Error Unpacking Portraits", toast());
+		// a pack whose index lists a portrait it lacks
+		try (ZipOutputStream pack = new ZipOutputStream(
+				new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "Cards.zip")))) {
+			pack.putNextEntry(new ZipEntry(CustomPortrait.JS));
+			pack.write("[{\"portrait\":\"card1.png\"}]".getBytes());
+		}
+		ShadowToast.reset();
 		click(settings.findViewById(R.id.LoadProtrait));
 		assertEquals("Error Unpacking Portraits", toast());
 		click(settings.findViewById(R.id.Doc_portraits));

@@ -15,10 +15,18 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.lib.OfflineVideoViewHolder;
+
+import com.github.kevinsawicki.http.HttpRequest;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,9 +103,15 @@ public class SongTest extends AppTest {
 		launch();
 		Dialog song = open("CLASSIC", "Blue Orbit");
 		Dialog advanced = advanced(song);
-		((Spinner) advanced.findViewById(R.id.GameMode)).setSelection(3);
+		Spinner mode = (Spinner) advanced.findViewById(R.id.GameMode);
+		mode.setSelection(3);
 		waitFor(() -> ShowSongInfoDialog.gamemode == ShowSongInfoDialog.MODE_NIGHT);
 		click(advanced.findViewById(R.id.EnableAuto));
+		// another mode keeps auto while its box stays checked
+		mode.setSelection(2);
+		waitFor(() -> ShowSongInfoDialog.gamemode == ShowSongInfoDialog.MODE_RANDOM_NEW + ShowSongInfoDialog.MODE_AUTO);
+		mode.setSelection(3);
+		waitFor(() -> ShowSongInfoDialog.gamemode == ShowSongInfoDialog.MODE_NIGHT + ShowSongInfoDialog.MODE_AUTO);
 		startAndAcceptDownload(song);
 		waitFor(() -> LLPractice.gameisrunning);
 		assertTrue(nativeLog(), nativeLog().contains("live=LIVE0002 path=" + app.getFilesDir().getPath()
@@ -161,6 +175,35 @@ public class SongTest extends AppTest {
 		click(fav);
 		waitForToast(string(R.string.err_favorate_exists));
 		assertEquals("收藏♥(1)", fav.getText().toString());
+
+		// the network fails on the like that follows a favourite: the count stays, the app runs on
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+			public HttpURLConnection create(URL url) throws IOException {
+				if (url.getPath().endsWith("likeLive"))
+					throw new IOException("network down");
+				return (HttpURLConnection) url.openConnection();
+			}
+
+			public HttpURLConnection create(URL url, Proxy proxy) throws IOException {
+				return (HttpURLConnection) url.openConnection(proxy);
+			}
+		});
+		try {
+			Button other = (Button) open(null, "Neon Rain").findViewById(R.id.Favorate);
+			String count = other.getText().toString();
+			click(other);
+			waitForToast(string(R.string.info_favorate));
+			click(other);
+			waitForToast(string(R.string.err_favorate_exists));
+			assertEquals(count, other.getText().toString());
+			assertEquals(List.of(), crashes);
+		} finally {
+			HttpRequest.setConnectionFactory(null);
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test

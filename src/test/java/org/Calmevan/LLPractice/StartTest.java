@@ -3,6 +3,7 @@ package org.Calmevan.LLPractice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
@@ -39,6 +40,8 @@ public class StartTest extends AppTest {
 			for (int i = 0; i < names.length; i++)
 				names[i] = again.catagories[i].name;
 			assertArrayEquals(new String[] { "精选", "最新", "CLASSIC", "REMIX" }, names);
+			// the failed read's trace stays in the app's private files
+			assertTrue(new File(app.getFilesDir(), "traces.txt").length() > 0);
 		} finally {
 			Helpers.LinkHelper.API_getcatagory = old;
 		}
