@@ -25,14 +25,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.cocos2dx.lib.OfflineVideoViewHolder;
-
-import com.github.kevinsawicki.http.HttpRequest;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.github.kevinsawicki.http.HttpRequest;
 
 public class SongTest extends AppTest {
 	@Before
