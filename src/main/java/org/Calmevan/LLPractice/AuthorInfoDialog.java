@@ -217,11 +217,11 @@ class AuthorInfoDialog extends Dialog {
                 LLPractice context = LLPractice.getMe();
                 if (context != null) {
                     switch (result) {
-                        case -2:
+                        case STATE_INIT_REQUIRED:
                             // login expired: initialise again
                             context.new initAsync().execute();
                             break;
-                        case -4:
+                        case STATE_MOBILE_NETWORK:
                             // covers not fetched without wifi
                             if (rtnliveinfo != null){
                                 String fail_mobile_net = res.getString(R.string.err_covers_no_wifi);
@@ -231,7 +231,7 @@ class AuthorInfoDialog extends Dialog {
                                 GetAuthorInfoAsyncTask.this.adapter.notifyDataSetChanged();
                             }
                             break;
-                        case -1:
+                        case STATE_REQUEST_UNSUCCESSFUL:
                             String fail = res.getString(R.string.generic_fail);
                             Toast.makeText(context, fail, Toast.LENGTH_SHORT).show();
                             break;

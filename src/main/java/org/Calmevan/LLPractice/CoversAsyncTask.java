@@ -35,9 +35,9 @@ public class CoversAsyncTask extends AsyncTask<ArrayList<liveinfo>,Long,ArrayLis
 			ArrayList<liveinfo>... params) {
 		infos = params[0];
 		final String mFileDirectory = LLPractice.getMe().getFilesDir().getPath();
-		// Covers are fetched only on network type 4 or when mobile downloads are enabled;
-		// otherwise the list returns untouched.
-		if(Helpers.NetHelper.getNetWorkType(LLPractice.getMe()) == 4
+		// Covers are fetched only on Wi-Fi or when mobile downloads are enabled; otherwise the
+		// list returns untouched.
+		if(Helpers.NetHelper.getNetWorkType(LLPractice.getMe()) == Helpers.NetHelper.NETWORKTYPE_WIFI
 				|| LLPractice.EnableMobile)
 			for (liveinfo i : params[0]) {
 				// Checked before each file, so a cancel returns the list with later covers still

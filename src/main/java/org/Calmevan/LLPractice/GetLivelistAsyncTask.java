@@ -1,6 +1,7 @@
 package org.Calmevan.LLPractice;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -64,7 +65,7 @@ class GetLivelistAsyncTask extends
 		// still checked further down.
 		this.params = new LinkedHashMap<String, String>(params[0]);
 		SharedPreferences sp = LLPractice.getMe().getSharedPreferences(
-				"Cocos2dxPrefsFile", 0);
+				"Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 		boolean need_refresh = false;
 		if (params[0].containsKey("videoBG")) {
 			this.params.remove("videoBG");
@@ -210,12 +211,12 @@ class GetLivelistAsyncTask extends
 			}
 			break;
 		case 502: {
-			Toast.makeText(LLPractice.getMe(), "已经翻过了第一页", 1).show();
+			Toast.makeText(LLPractice.getMe(), "已经翻过了第一页", Toast.LENGTH_LONG).show();
 			return;
 		}
 		}
 		if(rtnliveinfo.size() <= 0){
-			Toast.makeText(LLPractice.getMe(), "已经超出最后一页", 1).show();
+			Toast.makeText(LLPractice.getMe(), "已经超出最后一页", Toast.LENGTH_LONG).show();
 		}
 		LLPractice.getMe().rtnliveinfo = rtnliveinfo;
 

@@ -161,17 +161,17 @@ public class LoginUtils {
                     }
                     else
                     {
-                        Toast.makeText(LLPractice.getMe(), res.getString(R.string.err_pswd_incorrect), 1).show();
+                        Toast.makeText(LLPractice.getMe(), res.getString(R.string.err_pswd_incorrect), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(LLPractice.getMe(),e.getMessage(), 1).show();
+                    Toast.makeText(LLPractice.getMe(),e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }else
             {
                 // A null response covers non-200 status, network errors, bad JSON and "succeed"
                 // false. All of them are shown as an incorrect password.
-                Toast.makeText(LLPractice.getMe(), res.getString(R.string.err_pswd_incorrect), 1).show();
+                Toast.makeText(LLPractice.getMe(), res.getString(R.string.err_pswd_incorrect), Toast.LENGTH_LONG).show();
             }
         }
 

@@ -146,10 +146,10 @@ public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        // A network type of 0 blocks opening a live and shows the no-WiFi message.
-        if(Helpers.NetHelper.getNetWorkType(llp) == 0)
+        // No usable network blocks opening a live and shows the no-WiFi message.
+        if(Helpers.NetHelper.getNetWorkType(llp) == Helpers.NetHelper.NETWORKTYPE_INVALID)
         {
-            Toast.makeText(llp, res.getString(R.string.err_download_no_wifi), 1).show();
+            Toast.makeText(llp, res.getString(R.string.err_download_no_wifi), Toast.LENGTH_LONG).show();
             return;
         }
         // Taps are ignored while live info is being retrieved.
@@ -158,7 +158,7 @@ public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
             if(liveinfos.get(position).memberonly)
             {
                 if(LLPractice.logininfo.getislogin()==false) {
-                    Toast.makeText(LLPractice.getMe(),res.getString(R.string.err_notlogin),1).show();
+                    Toast.makeText(LLPractice.getMe(),res.getString(R.string.err_notlogin),Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Member-only lives first confirm the login with the server. A rejected login
@@ -170,7 +170,7 @@ public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
                         try {
                             if(result==null)
                             {
-                                Toast.makeText(LLPractice.getMe(),res.getString(R.string.err_generic_fail),1).show();
+                                Toast.makeText(LLPractice.getMe(),res.getString(R.string.err_generic_fail),Toast.LENGTH_LONG).show();
                                 return;
                             }
                             JSONObject jo = new JSONObject(result);
@@ -181,11 +181,11 @@ public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
                             else
                             {
                                 LoginUtils.Logout();
-                                Toast.makeText(LLPractice.getMe(),res.getString(R.string.err_notlogin),1).show();
+                                Toast.makeText(LLPractice.getMe(),res.getString(R.string.err_notlogin),Toast.LENGTH_LONG).show();
                             }
 
                         } catch (JSONException e) {
-                            Toast.makeText(LLPractice.getMe(),res.getString(R.string.err_generic_fail),1).show();
+                            Toast.makeText(LLPractice.getMe(),res.getString(R.string.err_generic_fail),Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
 

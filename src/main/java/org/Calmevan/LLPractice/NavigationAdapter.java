@@ -604,8 +604,8 @@ import org.json.JSONObject;
 							x.delete();
 						
 					}
-					// Message 4 is sent only after the settings above are committed and applied.
-					mActivity.llphandler.obtainMessage(4).sendToTarget();
+					// The refresh is sent only after the settings above are committed and applied.
+					mActivity.llphandler.obtainMessage(Flags_CALLBACK.ACT_REFRESH_UI).sendToTarget();
 					
 				}
 				

@@ -87,7 +87,7 @@ public class PrepareMusicAsyncTask extends AsyncTask<liveinfo, Long, Boolean> {
             } else {
         	
         				String Liveid = "lv:" + info.live_id;
-        				LLPractice.SendEventAnalytics("Game","live!", AnalActions.genStatistics(null, null)+Liveid, 0L);
+        				LLPractice.SendEventAnalytics(AnalActions.Catagory_game,AnalActions.Action_MUSIC_START, AnalActions.genStatistics(null, null)+Liveid, 0L);
         				nativehelper.SetPath(info,LLPractice.getMe().getFilesDir().getPath(),(!MusicPlay.audiotrackOK)||MusicPlay.EnableMediaPlayer);
         				Cocos2dSurfaceViewHelper.getHelper(LLPractice.getMe()).performonCreate();
         				LLPractice.gameisrunning=true;

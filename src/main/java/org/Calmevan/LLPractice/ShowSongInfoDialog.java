@@ -51,12 +51,12 @@ public class ShowSongInfoDialog {
      * Game mode is a static field shared by every open dialog. It is reset to normal each time
      * this dialog opens so that a choice made for one song does not carry over to the next.
      */
-    static int gamemode = 0;
+    static int gamemode = MODE_NORMAL;
     @SuppressLint("InflateParams")
     static void Show_SongInfoDialog(final liveinfo info){
         final Resources res =LLPractice.getMe().getResources();
         String Title_songinfo  = res.getString(R.string.Title_songinfo);
-        gamemode = 0;
+        gamemode = MODE_NORMAL;
         String localFile = mContext.getFilesDir().getPath() + File.separator;
         final String f = localFile + info.Cover_filename;
         final Dialog al = new Dialog(mContext);
@@ -212,10 +212,10 @@ public class ShowSongInfoDialog {
                             setPositiveButton(ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // The download starts only when the network type is 4 or
-                                    // mobile downloads are enabled. Otherwise a toast is shown and
-                                    // the prompt closes.
-                                    if (Helpers.NetHelper.getNetWorkType(llp) == 4 || LLPractice.EnableMobile)
+                                    // The download starts only on Wi-Fi or when mobile downloads
+                                    // are enabled. Otherwise a toast is shown and the prompt
+                                    // closes.
+                                    if (Helpers.NetHelper.getNetWorkType(llp) == Helpers.NetHelper.NETWORKTYPE_WIFI || LLPractice.EnableMobile)
                                         new DownloadSongAsyncTask().execute(info);
                                     else {
                                         Toast.makeText(llp, err, Toast.LENGTH_SHORT).show();
