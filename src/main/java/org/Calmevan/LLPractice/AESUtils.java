@@ -16,7 +16,6 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -50,7 +49,7 @@ public class AESUtils {
 		MessageDigest sha;
 		try {
 			sha = MessageDigest.getInstance("SHA-1");
-			byte[] key = sha.digest((RawKey).getBytes());
+			byte[] key = sha.digest(RawKey.getBytes());
 
 			try {
 				// keep the first 128 bits of the digest
@@ -185,8 +184,7 @@ public class AESUtils {
 	 * @throws Exception
 	 */
 	private static Key toKey(byte[] key) throws Exception {
-		SecretKey secretKey = new SecretKeySpec(key, ALGORITHM);
-		return secretKey;
+		return new SecretKeySpec(key, ALGORITHM);
 	}
 
 	public static final native String RequestKeyGen(String seed);

@@ -114,7 +114,7 @@ class AuthorInfoDialog extends Dialog {
                                 params.put("type", "user");
                             else
                                 params.put("type", "user_public");
-                            params.put("offset", Integer.toString((9 * position)));
+                            params.put("offset", Integer.toString(9 * position));
                             params.put("limit", Integer.toString(9));
                             params.put("uid", Integer.toString(usrinfo.UID));
                             params.put("catagory", Integer.toString(1));//业余组
@@ -159,7 +159,7 @@ class AuthorInfoDialog extends Dialog {
                         params.put("type", "user");
                     else
                         params.put("type", "user_public");
-                    params.put("offset", Integer.toString((9 * 0)));
+                    params.put("offset", Integer.toString(0));
                     params.put("limit", Integer.toString(9));
                     params.put("uid", Integer.toString(usrinfo.UID));
                     params.put("catagory", Integer.toString(1));//业余组

@@ -24,7 +24,6 @@ class CatagoryArrayAdapter extends ArrayAdapter<String> implements AdapterView.O
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		LLPApplication application = (LLPApplication)mActivity.getApplication();
 		if (mActivity.catagories == null){
 			mActivity.new initAsync().execute();
 		}else{

@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -161,7 +160,7 @@ class CommentDialog extends Dialog{
                         newcomt.portrait_filename = LLPractice.logininfo.getPortrait();
                         mDialog.comments.add(newcomt);
                         mDialog.mAdapter.notifyDataSetChanged();
-                        EditText commentBox = (EditText)(mView.findViewById(R.id.comment2send));
+                        EditText commentBox = (EditText)mView.findViewById(R.id.comment2send);
                         commentBox.setText(default_comment);
                     }
                 }
@@ -211,28 +210,21 @@ class CommentDialog extends Dialog{
          * 1200 - 2*100 = 1000 px. Views report 0 before layout, so this needs a laid-out dialog.
          */
         protected void setWindow(){
-            final CommentDialog Dialog = CommentDialog.this;
-            CommentDialog.this.mDialog = Dialog;
+            CommentDialog.this.mDialog = CommentDialog.this;
             final LinearLayout outboard = (LinearLayout)(CommentDialog.this.mView.findViewById(R.id.content_comments));
-            ListView lv = (ListView)outboard.getChildAt(0);
-
-            Window wdialog = Dialog.getWindow();
-            int height = LLPractice.getMe().getAvailbleScreenHeight();
+            Window wdialog = mDialog.getWindow();
             View main = wdialog.findViewById(android.R.id.content);
-            int top = main.getTop();
             View messagebox = CommentDialog.this.mView.findViewById(R.id.comment2send);
             int editheight = messagebox.getBottom()-messagebox.getTop();
             int lvheight = main.getHeight()-2*editheight;
-            android.widget.RelativeLayout.LayoutParams lvpm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,lvheight);
+            RelativeLayout.LayoutParams lvpm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,lvheight);
             outboard.setLayoutParams(lvpm);
         }
         @Override
         protected ArrayList<CommentElement> doInBackground(String... params) {
             String content = getComments(params[0]);
             ArrayList<CommentElement> comments = parseComments(content);
-            if(comments == null) {
-                comments = null;
-            } else {
+            if(comments != null) {
                 for (CommentElement i : comments) {
                     // Entries whose content is "deny" or "pass" get no portrait download.
                     if (i.content.equals("deny") || i.content.equals("pass")) continue;

@@ -100,7 +100,7 @@ public class CoversAsyncTask extends AsyncTask<ArrayList<liveinfo>,Long,ArrayLis
 		if(values[0] == -1){
 			Toast.makeText(LLPractice.getMe(),"下载第"+currentfile+"个封面出现了问题",Toast.LENGTH_SHORT).show();
 		}else {
-			double downkbytes = ((double)values[0]) / 1024.0;
+			double downkbytes = values[0] / 1024.0;
 			pd.setMessage("正在下载第" + currentfile + "个封面, 已下载" + downkbytes + "KB");
 		}
 	}

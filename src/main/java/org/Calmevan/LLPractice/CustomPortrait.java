@@ -184,7 +184,7 @@ public class CustomPortrait {
 			BufferedOutputStream dest = null; //缓冲输出流
 			FileInputStream fis = new FileInputStream(zipFile);
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
-			java.util.zip.ZipEntry entry; //每个zip条目的实例
+			ZipEntry entry; //每个zip条目的实例
 			while ((entry = zis.getNextEntry()) != null)
 			{
 				try

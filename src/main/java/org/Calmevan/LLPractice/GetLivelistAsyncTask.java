@@ -92,9 +92,7 @@ class GetLivelistAsyncTask extends
 				}
 			}
 		}
-		LinkedHashMap<String, String> querys = this.params;
-
-		HttpRequest req = Helpers.NetHelper.Perform_Request(querys,
+		HttpRequest req = Helpers.NetHelper.Perform_Request(this.params,
 				Helpers.LinkHelper.API_getlivelist, "GET");
 
 		JSONArray items;
@@ -105,14 +103,14 @@ class GetLivelistAsyncTask extends
 			}
 			JSONObject response = new JSONObject(
 					Helpers.NetHelper.Perform_Read_plain_text(req));
-			if (response.getBoolean("succeed") != true) {
+			if (!response.getBoolean("succeed")) {
 				return STATE_REQUEST_UNSUCCESSFUL;
 			}
 
 			total = response.getJSONObject("content").getInt("count");
 			
 			if (params[0].containsKey("videoBG")) {
-					publishProgress(-1l);
+					publishProgress(-1L);
 					
 					// The first request only learned the count. Asking again with limit set to
 					// that count returns every live in one list, and one getlive request then
@@ -123,7 +121,7 @@ class GetLivelistAsyncTask extends
 							Helpers.LinkHelper.API_getlivelist, "GET");
 					response = new JSONObject(
 							Helpers.NetHelper.Perform_Read_plain_text(req));
-					if (response.getBoolean("succeed") != true) {
+					if (!response.getBoolean("succeed")) {
 						return STATE_REQUEST_UNSUCCESSFUL;
 					}
 					items = response.getJSONObject("content").getJSONArray(
@@ -154,7 +152,7 @@ class GetLivelistAsyncTask extends
 						}
 						publishProgress(0L + i, 0L + videobgs.size());
 					}
-					publishProgress((long) -2);
+					publishProgress(-2L);
 					rtnliveinfo = videobgs;
 					SharedPreferences.Editor ed = sp.edit();
 					// The cooldown starts only after a full scan has succeeded.
@@ -174,12 +172,12 @@ class GetLivelistAsyncTask extends
 		} catch (Exception e ) {
 			// The dialog exists only once the video scan has published -1.
 			if (pd != null){
-				publishProgress((long) -2);
+				publishProgress(-2L);
 			}
 			return STATE_REQUEST_UNSUCCESSFUL;
 
 		}
-		if (!(LLPractice.getMe().catagories == null)) {
+		if (LLPractice.getMe().catagories != null) {
 			rtnliveinfo = Helpers.InfoHelper.Readliveinfos(items);
 
 			return 0;
@@ -206,9 +204,6 @@ class GetLivelistAsyncTask extends
 		case STATE_REQUEST_VIDEO_COOLDOWN:
 			setMaxCount(rtnliveinfo.size());
 			rtnliveinfo = fetchlocalpart();
-			if (result == REQUEST_VIDEO_BG_LIST){
-				
-			}
 			break;
 		case 502: {
 			Toast.makeText(LLPractice.getMe(), "已经翻过了第一页", Toast.LENGTH_LONG).show();

@@ -186,8 +186,7 @@ public class Helpers {
                 r.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                String  Message;
-                Message="";
+                String Message="";
                 Message=Message+ex.getClass().getName()+":"+ex.getMessage()+"\n";
                 StackTraceElement[] el=ex.getStackTrace();
                 int i;

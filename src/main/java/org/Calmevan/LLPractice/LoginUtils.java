@@ -1,6 +1,7 @@
 package org.Calmevan.LLPractice;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -68,7 +69,7 @@ public class LoginUtils {
     public static void Logout()
     {
         SharedPreferences sp = LLPractice.getMe().getSharedPreferences("logininfo",
-                LLPractice.getMe().MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putBoolean("islogin", false);
         ed.putString("username", "");
@@ -117,7 +118,7 @@ public class LoginUtils {
                 try {
                     // portrait is read from the top-level object before jo is replaced by
                     // "content". Swapping these lines would look it up in the wrong object.
-                    if(jo.getBoolean("succeed")==true) {
+                    if(jo.getBoolean("succeed")) {
                         String portrait = jo.getString("portrait");
                         jo = jo.getJSONObject("content");
                         String username = jo.getString("username");
@@ -127,7 +128,7 @@ public class LoginUtils {
                         String LoginCookie = jo.getString("logincookie");
                         boolean islogin = true;
                         SharedPreferences sp = LLPractice.getMe().
-                                getSharedPreferences("logininfo",LLPractice.getMe().MODE_PRIVATE);
+                                getSharedPreferences("logininfo",Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = sp.edit();
                         ed.putBoolean("islogin", islogin);
                         ed.putString("username", username);
@@ -195,7 +196,7 @@ public class LoginUtils {
             JSONObject jo = null;
             try {
                 jo = new JSONObject(sb.toString());
-                if(jo.getBoolean("succeed")==true) {
+                if(jo.getBoolean("succeed")) {
                     // On success, a second request fetches the user's detail record. Its portrait
                     // filename is added to the response before it reaches the UI thread.
                     String url = Helpers.LinkHelper.getUserInfoLink(jo.

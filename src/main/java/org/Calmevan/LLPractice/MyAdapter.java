@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
     protected LLPractice llp;
-    protected java.util.ArrayList<liveinfo> liveinfos = new ArrayList<liveinfo>();
+    protected ArrayList<liveinfo> liveinfos = new ArrayList<liveinfo>();
     Resources res = LLPractice.getMe().getResources();
     public MyAdapter(Context context)
     {
@@ -72,8 +72,7 @@ public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
         cv.drawRect(0, Scaled_Height*2/3,Scaled_Height, Scaled_Height,p);
         p.setTextSize(Scaled_Height/12);
         p.setARGB(0xff, 0xff, 0xfa, 0x00);
-        String Message = msg;
-        int size = Message.length();
+        int size = msg.length();
         p.getFontMetrics();
         StringBuilder b = new StringBuilder();
         int startY = Scaled_Height*2/3+Scaled_Height/12;
@@ -87,7 +86,7 @@ public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
                 b.delete(0,b.length());
                 if(i>=size) break;
             }
-            b.append(Message.charAt(i));
+            b.append(msg.charAt(i));
             i++;
         }
         cv.save(Canvas.ALL_SAVE_FLAG);
@@ -96,7 +95,6 @@ public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LLPApplication application = (LLPApplication) llp.getApplication();
         ViewHolder viewHolder;
         if (convertView == null) {
             viewHolder = new ViewHolder();
@@ -107,7 +105,7 @@ public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        liveinfo liv = (liveinfo) getItem(position);
+        liveinfo liv = getItem(position);
         int SizeHeight = llp.getAvailbleScreenHeight();
         int Scaled_Height;
         // With 12 or more items per page, the tile is a quarter of the available height; otherwise
@@ -115,7 +113,7 @@ public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
         if(LLPractice.SongCount_in_single_page>=12)
             Scaled_Height = SizeHeight/4;
         else
-            Scaled_Height = (int)(((float)SizeHeight)/2.5);
+            Scaled_Height = (int)(SizeHeight/2.5);
         Bitmap bm1;
         if(llp==null)
         {
@@ -157,7 +155,7 @@ public class MyAdapter extends BaseAdapter implements AdapterView.OnItemClickLis
         {
             if(liveinfos.get(position).memberonly)
             {
-                if(LLPractice.logininfo.getislogin()==false) {
+                if(!LLPractice.logininfo.getislogin()) {
                     Toast.makeText(LLPractice.getMe(),res.getString(R.string.err_notlogin),Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -39,10 +39,9 @@ class MyAdapter_Favorites extends MyAdapter
         cv.drawRect(0, Scaled_Height*2/3,Scaled_Height, Scaled_Height,p);
         p.setTextSize(Scaled_Height/12);
         p.setARGB(0xff, 0xff, 0xfa, 0x00);
-        String Message = msg;
         // res is the field inherited from MyAdapter.
         String Message1 = res.getString(R.string.manage_live);
-        int size = Message.length();
+        int size = msg.length();
         p.getFontMetrics();
         StringBuilder b = new StringBuilder();
         int startY = Scaled_Height*2/3+Scaled_Height/12;
@@ -57,7 +56,7 @@ class MyAdapter_Favorites extends MyAdapter
                     break;
                 }
             }
-            b.append(Message.charAt(i));
+            b.append(msg.charAt(i));
             i++;
         }
         cv.save(Canvas.ALL_SAVE_FLAG);
@@ -70,7 +69,6 @@ class MyAdapter_Favorites extends MyAdapter
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LLPApplication application = (LLPApplication) llp.getApplication();
         ViewHolder viewHolder;
         if (convertView == null) {
             viewHolder = new ViewHolder();
@@ -81,7 +79,7 @@ class MyAdapter_Favorites extends MyAdapter
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        liveinfo liv = (liveinfo) getItem(position);
+        liveinfo liv = getItem(position);
         int SizeHeight = llp.getAvailbleScreenHeight();
         int Scaled_Height;
         // Keep these thresholds in step with MyAdapter, or favourite tiles will size differently
@@ -89,7 +87,7 @@ class MyAdapter_Favorites extends MyAdapter
         if(LLPractice.SongCount_in_single_page>=12)
             Scaled_Height = SizeHeight/4;
         else
-            Scaled_Height = (int)(((float)SizeHeight)/2.5);
+            Scaled_Height = (int)(SizeHeight/2.5);
         Bitmap bm1;
         if(llp==null)
         {

@@ -207,7 +207,7 @@ import org.json.JSONObject;
 						String err_Fav=res.getString(R.string.err_favorate_exists);
 						try{
 							JSONObject jo=new JSONObject(s);
-							if (jo.getBoolean("succeed")==true)
+							if (jo.getBoolean("succeed"))
 							{
 								final Dialog d=new Dialog(mActivity);
 								d.setTitle(res.getString(R.string.title_favorates));
@@ -307,7 +307,7 @@ import org.json.JSONObject;
 															String err_Fav=res.getString(R.string.err_favorate_exists);
 															try{
 																JSONObject jo=new JSONObject(s);
-																if (jo.getBoolean("succeed")==true)
+																if (jo.getBoolean("succeed"))
 																{
 																	Toast.makeText(mActivity, Fav_del_success, Toast.LENGTH_SHORT).show();
 																	// Removes the item from the list passed to the
@@ -403,8 +403,8 @@ import org.json.JSONObject;
 			final SeekBar sb_Timing=(SeekBar)v3.findViewById(R.id.Timingadapterbar);
 			// Both handles open the same file. Each editor holds only its own puts, so committing
 			// both keeps every change.
-			SharedPreferences spcocos=mActivity.getSharedPreferences("Cocos2dxPrefsFile", mActivity.MODE_PRIVATE);
-			SharedPreferences spshell=mActivity.getSharedPreferences("Cocos2dxPrefsFile", mActivity.MODE_PRIVATE);
+			SharedPreferences spcocos=mActivity.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
+			SharedPreferences spshell=mActivity.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
 			int timing=spcocos.getInt("Timing",0);
 			TimingIndicator.setText(res.getString(R.string.calibrate)+timing+"ms");
 			// progress 0..100 maps to a timing offset of -80..80 ms
@@ -715,7 +715,7 @@ import org.json.JSONObject;
 		@Override
 		protected void onPostExecute(Boolean result) 
 		{
-			if (result==true){
+			if (result){
 				Dialog d=new Dialog(mActivity);
 				ScrollView sv=new ScrollView(mActivity);
 				TextView tv=new TextView(mActivity);

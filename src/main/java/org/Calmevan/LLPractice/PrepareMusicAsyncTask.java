@@ -44,12 +44,12 @@ public class PrepareMusicAsyncTask extends AsyncTask<liveinfo, Long, Boolean> {
                             }
                         });
                         Helpers.NetHelper.Perform_Write_to_file(r, LLPractice.getMe().getFilesDir().getPath() + File.separator + filename);
-                        publishProgress((long)-3);
+                        publishProgress(-3L);
                     }
                     else
-                        publishProgress((long)-3);
+                        publishProgress(-3L);
             	} else {
-                    publishProgress((long) -1);
+                    publishProgress(-1L);
                 }
             }
             String map = LLPractice.getMe().getFilesDir() + File.separator + params[0].Beatmap_filename;
@@ -71,8 +71,7 @@ public class PrepareMusicAsyncTask extends AsyncTask<liveinfo, Long, Boolean> {
                   e.printStackTrace();
                   return false;
 			}
-            boolean success=MusicPlay.PrepareMusic(LLPractice.getMe().getFilesDir().getPath()+ File.separator+params[0].Music_filename);
-            return success;
+            return MusicPlay.PrepareMusic(LLPractice.getMe().getFilesDir().getPath()+ File.separator+params[0].Music_filename);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

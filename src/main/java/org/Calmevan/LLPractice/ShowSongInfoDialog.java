@@ -77,9 +77,9 @@ public class ShowSongInfoDialog {
                 // The cover is scaled to a square half the available screen height on each side,
                 // for example 720 gives 360x360. It is then copied as a mutable ARGB_8888 bitmap.
                 // If decoding or scaling throws, the default cover is scaled the same way.
-                bm = Bitmap.createScaledBitmap(bmorin, SizeHeight * 1 / 2, SizeHeight * 1 / 2, false).copy(Bitmap.Config.ARGB_8888, true);
+                bm = Bitmap.createScaledBitmap(bmorin, SizeHeight / 2, SizeHeight / 2, false).copy(Bitmap.Config.ARGB_8888, true);
             } catch (Exception e) {
-                bm = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.defaultcover), SizeHeight * 1 / 2, SizeHeight * 1 / 2, false).copy(Bitmap.Config.ARGB_8888, true);
+                bm = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.defaultcover), SizeHeight / 2, SizeHeight / 2, false).copy(Bitmap.Config.ARGB_8888, true);
             }
             cover.setImageBitmap(bm);
         }else{

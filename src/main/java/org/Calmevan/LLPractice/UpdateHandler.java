@@ -57,7 +57,7 @@ public class UpdateHandler extends Handler {
 				}
 				f.delete();
 				SharedPreferences sp = context.getSharedPreferences(
-						"Runconf", Context.MODE_PRIVATE);;
+						"Runconf", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed=sp.edit();
 				ed.putBoolean("FirstRun", true);
 				ed.commit();
@@ -77,7 +77,7 @@ public class UpdateHandler extends Handler {
 			}
 			break;
 		case INTERRUPT:
-			AlertDialog al = new android.app.AlertDialog.Builder(context).create();
+			AlertDialog al = new AlertDialog.Builder(context).create();
 			al.setMessage(res.getString(R.string.err_generic_fail));
 			al.setButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
 				
