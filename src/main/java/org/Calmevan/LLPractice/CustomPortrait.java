@@ -127,8 +127,8 @@ public class CustomPortrait {
 		File[] toZip = new File(Path).listFiles();
 		try {
 			File zipfile = new File(Path+File.separator+"Cards.zip");
-			String Card7a = "LLP\u0377\ufffd\ufffd";
-			zipFiles(toZip,zipfile,Card7a);
+			String comment = "LLP\u0377\ufffd\ufffd";
+			zipFiles(toZip,zipfile,comment);
 		}catch(IOException e){
 			PortraitException ex = new PortraitException("Error Packing Zip");
 			ex.fillInStackTrace();
